@@ -208,7 +208,12 @@ public class DeviceTCPPlugin extends Plugin {
               reply.put("payload", payload);
               replies.put(reply);
             }
-          } catch (SocketTimeoutException ignored) {}
+          } catch (SocketTimeoutException ignored) {
+          } catch (IOException error) {
+            // A close from handleOnStop ends a blocked receive. The loop then stops and the check
+            // below reports the search as cancelled.
+            if (!socket.isClosed()) throw error;
+          }
         }
         // A socket closed from outside is reported as cancelled rather than resolving with an
         // empty list.
