@@ -26,7 +26,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   -I /usr/share/android-framework-res/framework-res.apk $RES -A "$CAP/android/capacitor/src/main/assets" \
   -J "$T/r" --custom-package com.getcapacitor.android --extra-packages "$PKGS" -F "$T/app.apk"
 [ -f "$T/stub.jks" ] || keytool -genkeypair -keystore "$T/stub.jks" -storepass changeit -keypass changeit -alias api \
-  -keyalg RSA -validity 30 -dname CN=api.tracker.example -ext SAN=dns:api.tracker.example,dns:localhost
+  -keyalg RSA -validity 365 -dname CN=api.tracker.example -ext SAN=dns:api.tracker.example,dns:localhost
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_merged_assets=$CAP/android/capacitor/src/main/assets
