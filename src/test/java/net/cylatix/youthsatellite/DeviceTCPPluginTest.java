@@ -1,7 +1,6 @@
 package net.cylatix.youthsatellite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,17 +77,12 @@ public class DeviceTCPPluginTest {
     return call("connect", new JSONObject().put("session", session).put("host", host).put("port", port));
   }
 
-  private static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.toString(), answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void discoverRotorsAnswersEachRotorOnceAndOneSearchAtATime() throws Exception {
     wifi("127.0.0.1", 8);
     try (Rotor second = new Rotor("B")) {
       String search = Host.post(app, "DeviceTCP", "discoverRotors", new JSONObject());
-      assertEquals("正在搜索云台", error(call("discoverRotors", new JSONObject())));
+      assertEquals("正在搜索云台", Host.error(call("discoverRotors", new JSONObject())));
       long end = System.currentTimeMillis() + 10_000;
       while ((rotor.pongs.get() == 0 || second.pongs.get() == 0) && System.currentTimeMillis() < end) Thread.sleep(20);
       Thread.sleep(300);
@@ -111,7 +105,7 @@ public class DeviceTCPPluginTest {
   @Test
   public void discoverRotorsNeedsWifi() throws Exception {
     wifi(null, 0);
-    assertEquals("云台发现失败：请先连接云台热点或同一 Wi-Fi", error(call("discoverRotors", new JSONObject())));
+    assertEquals("云台发现失败：请先连接云台热点或同一 Wi-Fi", Host.error(call("discoverRotors", new JSONObject())));
   }
 
   @Test
@@ -140,18 +134,18 @@ public class DeviceTCPPluginTest {
     wifi("127.0.0.1", 8);
     int port = rotor.port();
     String first = UUID.randomUUID().toString();
-    assertEquals("无效会话", error(connect("rotor-1", "127.0.0.1", port)));
-    assertEquals("无效 TCP 地址", error(connect(first, "127.0.0.1/24", port)));
-    assertEquals("无效 TCP 地址", error(connect(first, "127.0.0.1", 0)));
+    assertEquals("无效会话", Host.error(connect("rotor-1", "127.0.0.1", port)));
+    assertEquals("无效 TCP 地址", Host.error(connect(first, "127.0.0.1/24", port)));
+    assertEquals("无效 TCP 地址", Host.error(connect(first, "127.0.0.1", 0)));
     assertTrue(connect(first, "127.0.0.1", port).getBoolean("success"));
-    assertEquals("已达到两路连接上限", error(connect(first, "127.0.0.1", port)));
+    assertEquals("已达到两路连接上限", Host.error(connect(first, "127.0.0.1", port)));
     assertTrue(connect(UUID.randomUUID().toString(), "127.0.0.1", port).getBoolean("success"));
-    assertEquals("已达到两路连接上限", error(connect(UUID.randomUUID().toString(), "127.0.0.1", port)));
+    assertEquals("已达到两路连接上限", Host.error(connect(UUID.randomUUID().toString(), "127.0.0.1", port)));
 
-    assertEquals("无效字节", error(call("write", new JSONObject().put("session", first).put("bytes", new JSONArray().put(1.5)))));
-    assertEquals("无效字节", error(call("write", new JSONObject().put("session", first).put("bytes", new JSONArray().put(256)))));
+    assertEquals("无效字节", Host.error(call("write", new JSONObject().put("session", first).put("bytes", new JSONArray().put(1.5)))));
+    assertEquals("无效字节", Host.error(call("write", new JSONObject().put("session", first).put("bytes", new JSONArray().put(256)))));
     assertEquals("TCP 会话未就绪或数据无效",
-      error(call("write", new JSONObject().put("session", UUID.randomUUID().toString()).put("bytes", new JSONArray().put(1)))));
+      Host.error(call("write", new JSONObject().put("session", UUID.randomUUID().toString()).put("bytes", new JSONArray().put(1)))));
   }
 
   @Test
@@ -168,7 +162,7 @@ public class DeviceTCPPluginTest {
     JSONObject event = Host.answers(closed, 1, 10_000).get(0).getJSONObject("data");
     assertEquals(session, event.getString("session"));
     assertEquals("应用进入后台，设备停止状态未知", event.getString("reason"));
-    assertEquals("云台发现失败：搜索已取消", error(Host.answer(search, 10_000)));
+    assertEquals("云台发现失败：搜索已取消", Host.error(Host.answer(search, 10_000)));
   }
 
   @Test

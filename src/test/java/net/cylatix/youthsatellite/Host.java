@@ -1,5 +1,6 @@
 package net.cylatix.youthsatellite;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,12 @@ final class Host {
       if (found.size() >= count || System.currentTimeMillis() > end) return found;
       Thread.sleep(20);
     }
+  }
+
+  /** The message of a rejected call. */
+  static String error(JSONObject answer) throws Exception {
+    assertFalse(answer.toString(), answer.getBoolean("success"));
+    return answer.getJSONObject("error").getString("message");
   }
 
   /** Calls a plug-in method and waits for its answer. */

@@ -1,7 +1,6 @@
 package net.cylatix.youthsatellite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,11 +68,6 @@ public class PassBackgroundPluginTest {
     return Host.call(app, "PassBackground", "status", new JSONObject()).getJSONObject("data");
   }
 
-  private static String error(JSONObject answer) throws Exception {
-    assertFalse(answer.toString(), answer.getBoolean("success"));
-    return answer.getJSONObject("error").getString("message");
-  }
-
   private List<LocalNotification> stored() {
     List<LocalNotification> saved = new ArrayList<>(new NotificationStorage(app).getSavedNotifications());
     saved.sort(Comparator.comparing(LocalNotification::getId));
@@ -134,18 +128,18 @@ public class PassBackgroundPluginTest {
 
   @Test
   public void requestRejectsBadCallsAndAnswers() throws Exception {
-    assertEquals("订阅请求无效", error(request("0123", "GET", null)));
-    assertEquals("订阅请求无效", error(request(OWNER, "DELETE", null)));
+    assertEquals("订阅请求无效", Host.error(request("0123", "GET", null)));
+    assertEquals("订阅请求无效", Host.error(request(OWNER, "DELETE", null)));
     assertEquals("订阅请求无效", status().getString("error"));
 
     assertTrue(request(OWNER, "PUT", config()).getBoolean("success"));
     // A bad pass rejects the whole snapshot, and so does a reminder a day and a minute ahead.
     JSONObject bad = config();
     bad.getJSONArray("events").getJSONObject(0).put("noradId", "ISS");
-    assertEquals("订阅日程无效", error(request(OWNER, "PUT", bad)));
+    assertEquals("订阅日程无效", Host.error(request(OWNER, "PUT", bad)));
     bad = config();
     bad.getJSONArray("events").getJSONObject(1).put("minutes", new JSONArray().put(1441));
-    assertEquals("提醒时间无效", error(request(OWNER, "PUT", bad)));
+    assertEquals("提醒时间无效", Host.error(request(OWNER, "PUT", bad)));
     assertFourReminders();
 
     // A snapshot for another owner than the stored one changes nothing.
@@ -156,7 +150,7 @@ public class PassBackgroundPluginTest {
     assertFourReminders();
 
     // A new owner clears the old owner's state; one the service doesn't know gets its 404.
-    assertEquals("订阅服务 HTTP 404", error(request(OWNER.replace('0', 'f'), "GET", null)));
+    assertEquals("订阅服务 HTTP 404", Host.error(request(OWNER.replace('0', 'f'), "GET", null)));
     JSONObject status = status();
     assertEquals(0, status.getInt("selectedCount"));
     assertEquals(0L, status.getLong("lastSync"));

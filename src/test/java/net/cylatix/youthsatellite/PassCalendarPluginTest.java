@@ -1,7 +1,6 @@
 package net.cylatix.youthsatellite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.provider.CalendarContract;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,9 +97,7 @@ public class PassCalendarPluginTest {
 
   @Test
   public void syncNeedsCalendarPermission() throws Exception {
-    JSONObject answer = sync(new JSONObject());
-    assertFalse(answer.getBoolean("success"));
-    assertEquals("日历权限已关闭，请重新授权", answer.getJSONObject("error").getString("message"));
+    assertEquals("日历权限已关闭，请重新授权", Host.error(sync(new JSONObject())));
 
     // With request: true it asks; the user denies.
     String asked = Host.post(app, "PassCalendar", "sync", new JSONObject().put("request", true));
@@ -111,8 +109,7 @@ public class PassCalendarPluginTest {
     assertEquals(CALENDAR.length, request.requestedPermissions.length);
     app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
       new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-    answer = Host.answer(asked, 10_000);
-    assertEquals("未授权日历，系统通知仍可独立使用", answer.getJSONObject("error").getString("message"));
+    assertEquals("未授权日历，系统通知仍可独立使用", Host.error(Host.answer(asked, 10_000)));
   }
 
   @Test
@@ -123,6 +120,6 @@ public class PassCalendarPluginTest {
         .put("method", "PUT").put("calendarEnabled", true).put("config", PassBackgroundPluginTest.config()));
       assertTrue(answer.toString(), answer.getBoolean("success"));
     }
-    assertEquals("[p1, p2]", new java.util.TreeSet<>(events().keySet()).toString());
+    assertEquals("[p1, p2]", new TreeSet<>(events().keySet()).toString());
   }
 }
