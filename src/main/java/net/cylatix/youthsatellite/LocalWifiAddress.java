@@ -15,8 +15,10 @@ final class LocalWifiAddress {
     if (parts.length != 4) return null;
     byte[] address = new byte[4];
     for (int i = 0; i < 4; i++) {
-      if (!parts[i].matches("[0-9]{1,3}") || Integer.parseInt(parts[i]) > 255) return null;
-      address[i] = (byte) Integer.parseInt(parts[i]);
+      if (!parts[i].matches("[0-9]{1,3}")) return null;
+      int value = Integer.parseInt(parts[i]);
+      if (value > 255) return null;
+      address[i] = (byte) value;
     }
     return address;
   }

@@ -16,6 +16,7 @@ import androidx.startup.InitializationProvider;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -88,7 +89,7 @@ final class Host {
   /** The first count answers to callbackId (a listener gets one per event) that arrive within ms. */
   static List<JSONObject> answers(String callbackId, int count, long ms) throws Exception {
     long end = System.currentTimeMillis() + ms;
-    List<JSONObject> found = new java.util.ArrayList<>();
+    List<JSONObject> found = new ArrayList<>();
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       found.clear();
