@@ -72,15 +72,15 @@ public final class PassCalendarStore {
             // HAS_ALARM 0 keeps the calendar from raising its own alarm alongside the app's
             // notifications.
             v.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC"); v.put(CalendarContract.Events.SYNC_DATA1, uid); v.put(CalendarContract.Events.HAS_ALARM, 0);
-            JSONObject side = e.getJSONObject("station");
+            JSONObject station = e.getJSONObject("station");
             // Same query parameters as PassSyncEngine.link, but with the app's own scheme so the
             // description can open the app.
             Uri link = new Uri.Builder().scheme("youthsatellite").authority("prepare").appendQueryParameter("prepare", e.getString("noradId"))
                     .appendQueryParameter("aos", e.getString("aos")).appendQueryParameter("los", e.getString("los"))
-                    .appendQueryParameter("lat", side.getString("latitude")).appendQueryParameter("lon", side.getString("longitude"))
-                    .appendQueryParameter("station", side.getString("name")).appendQueryParameter("event", uid).build();
+                    .appendQueryParameter("lat", station.getString("latitude")).appendQueryParameter("lon", station.getString("longitude"))
+                    .appendQueryParameter("station", station.getString("name")).appendQueryParameter("event", uid).build();
             v.put(CalendarContract.Events.DESCRIPTION, "提醒由卫星跟踪台发送，避免重复提醒。\n打开打星准备：" + link);
-            v.put(CalendarContract.Events.EVENT_LOCATION, side.getString("name"));
+            v.put(CalendarContract.Events.EVENT_LOCATION, station.getString("name"));
             if (id == null) resolver.insert(adapter(CalendarContract.Events.CONTENT_URI), v);
             else resolver.update(adapter(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, id)), v, null, null);
         }

@@ -75,14 +75,14 @@ public final class PassSyncEngine {
      * missing, which apply uses as part of validation.
      */
     public static String link(JSONObject event) throws Exception {
-        JSONObject side = event.getJSONObject("station");
+        JSONObject station = event.getJSONObject("station");
         return new Uri.Builder().scheme("https").authority("localhost").path("/")
                 .appendQueryParameter("prepare", event.getString("noradId"))
                 .appendQueryParameter("aos", event.getString("aos"))
                 .appendQueryParameter("los", event.getString("los"))
-                .appendQueryParameter("lat", side.getString("latitude"))
-                .appendQueryParameter("lon", side.getString("longitude"))
-                .appendQueryParameter("station", side.getString("name"))
+                .appendQueryParameter("lat", station.getString("latitude"))
+                .appendQueryParameter("lon", station.getString("longitude"))
+                .appendQueryParameter("station", station.getString("name"))
                 .appendQueryParameter("event", event.getString("uid")).build().toString();
     }
 
