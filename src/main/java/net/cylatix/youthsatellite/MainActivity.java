@@ -37,9 +37,9 @@ public class MainActivity extends BridgeActivity {
     // Safe area: web uses real system/display-cutout insets on every edge.
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     // Passing false selects light bar icons, suited to a dark page drawn behind the bars.
-    WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-    c.setAppearanceLightStatusBars(false);
-    c.setAppearanceLightNavigationBars(false);
+    WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
+    insetsController.setAppearanceLightStatusBars(false);
+    insetsController.setAppearanceLightNavigationBars(false);
 
     View root = findViewById(android.R.id.content);
     WebView webview = getBridge().getWebView();

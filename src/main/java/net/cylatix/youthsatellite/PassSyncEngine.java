@@ -42,23 +42,23 @@ public final class PassSyncEngine {
     /** Fetches one subscription snapshot and applies it. */
     public static synchronized JSONObject fetchAndApply(Context context, String token, String method,
                                                         JSONObject input, boolean background) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://api.tracker.example/satellite/subscriptions"
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://api.tracker.example/satellite/subscriptions"
                 + ("POST".equals(method) ? "/refresh" : "")).openConnection();
         // Redirects are not followed, so a 3xx response fails the 200 check below.
-        c.setInstanceFollowRedirects(false); c.setConnectTimeout(20_000); c.setReadTimeout(90_000);
-        c.setRequestMethod(method); c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("X-Satellite-Native", "android"); c.setRequestProperty("Content-Type", "application/json");
+        connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20_000); connection.setReadTimeout(90_000);
+        connection.setRequestMethod(method); connection.setRequestProperty("Authorization", "Bearer " + token);
+        connection.setRequestProperty("X-Satellite-Native", "android"); connection.setRequestProperty("Content-Type", "application/json");
         try {
             // Only non-GET requests send a body, "{}" when input is null. A POST goes to the
             // /refresh path.
             if (!"GET".equals(method)) {
-                c.setDoOutput(true);
+                connection.setDoOutput(true);
                 byte[] data = (input == null ? "{}" : input.toString()).getBytes(StandardCharsets.UTF_8);
-                try (OutputStream o = c.getOutputStream()) { o.write(data); }
+                try (OutputStream o = connection.getOutputStream()) { o.write(data); }
             }
-            if (c.getResponseCode() != 200) throw new Exception("订阅服务 HTTP " + c.getResponseCode());
+            if (connection.getResponseCode() != 200) throw new Exception("订阅服务 HTTP " + connection.getResponseCode());
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (java.io.InputStream i = c.getInputStream()) {
+            try (java.io.InputStream i = connection.getInputStream()) {
                 byte[] buffer = new byte[8192]; int n; while ((n = i.read(buffer)) != -1) {
                     // Checked before writing, so the buffer never holds more than 8,000,000 bytes.
                     if (bytes.size() + n > 8_000_000) throw new Exception("订阅数据过大");
@@ -67,7 +67,7 @@ public final class PassSyncEngine {
             }
             JSONObject snapshot = new JSONObject(bytes.toString("UTF-8"));
             apply(context, snapshot, token, background); return snapshot;
-        } finally { c.disconnect(); }
+        } finally { connection.disconnect(); }
     }
 
     /**
@@ -88,10 +88,10 @@ public final class PassSyncEngine {
 
     public static synchronized void apply(Context context, JSONObject snapshot,
                                            String token, boolean background) throws Exception {
-        SharedPreferences p = prefs(context);
+        SharedPreferences prefs = prefs(context);
         // A snapshot is dropped silently unless the token matches the stored owner. A response for
         // a different or signed-out account then changes nothing.
-        if (!token.equals(p.getString("owner", ""))) return;
+        if (!token.equals(prefs.getString("owner", ""))) return;
         long updated = snapshot.getLong("updated");
         JSONArray input = snapshot.getJSONArray("events");
         if (input.length() > 10_000) throw new Exception("订阅事件过多");
@@ -115,8 +115,8 @@ public final class PassSyncEngine {
         boolean exact = Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
         // Covers the filtered events, all permission states and the calendar opt-in. Scheduling
         // reruns when any of these changes. A pass that ends also changes the filtered events.
-        String signature = events.toString() + notify + calendar + exact + p.getBoolean("calendar", false);
-        if (!signature.equals(p.getString("signature", ""))) {
+        String signature = events.toString() + notify + calendar + exact + prefs.getBoolean("calendar", false);
+        if (!signature.equals(prefs.getString("signature", ""))) {
             List<JSONObject> entries = new ArrayList<>();
             for (int i = 0; i < events.length(); i++) { JSONObject e = events.getJSONObject(i); if (e.optBoolean("cancelled")) continue;
                 // Each value m gives a reminder at aos minus m minutes. For example, aos at 10:00
@@ -132,7 +132,7 @@ public final class PassSyncEngine {
                 // expects.
                 JSObject schedule = new JSObject(); schedule.put("at", format.format(new Date(entry.getLong("at")))); schedule.put("allowWhileIdle", true); o.put("schedule", schedule); o.put("extra", new JSObject().put("url", link(e)));
                 notifications.add(LocalNotification.Companion.buildNotificationFromJSObject(o)); }
-            if (p.getBoolean("calendar", false) && calendar) PassCalendarStore.sync(context, events);
+            if (prefs.getBoolean("calendar", false) && calendar) PassCalendarStore.sync(context, events);
             // Pending reminders with id 999999 are kept and rescheduled after all others are cancelled.
             NotificationStorage storage = new NotificationStorage(context);
             LocalNotificationManager manager = new LocalNotificationManager(storage, null, context, CapConfig.loadDefault(context));
@@ -143,12 +143,12 @@ public final class PassSyncEngine {
             // already removed the old reminders.
             if (notify) { if (manager.schedule(null, notifications) == null) throw new Exception("系统通知被关闭"); storage.appendNotifications(notifications); }
             // Saved only after scheduling succeeds, so a throw above makes the next apply retry.
-            p.edit().putString("signature", signature).putInt("eventCount", events.length()).putInt("reminderCount", notify ? Math.min(400, entries.size()) : 0).apply();
+            prefs.edit().putString("signature", signature).putInt("eventCount", events.length()).putInt("reminderCount", notify ? Math.min(400, entries.size()) : 0).apply();
         }
-        String warning = !notify ? "通知权限已关闭" : !exact ? "精确提醒权限未开启，系统可能延迟提醒" : p.getBoolean("calendar", false) && !calendar ? "日历权限已关闭，未更新日历" : "";
+        String warning = !notify ? "通知权限已关闭" : !exact ? "精确提醒权限未开启，系统可能延迟提醒" : prefs.getBoolean("calendar", false) && !calendar ? "日历权限已关闭，未更新日历" : "";
         if (snapshot.optJSONObject("errors") != null && snapshot.getJSONObject("errors").length() > 0) warning += (warning.isEmpty()?"":"；") + "部分卫星星历更新失败，保留有效旧预测";
         // Saved even when the signature matched. The calendar plugin reads this snapshot.
-        p.edit().putLong("appliedRevision", updated).putLong("lastSync", now).putString("error", warning).putString("snapshot", snapshot.toString()).apply();
-        if (background) p.edit().putLong("lastBackgroundSync", now).apply();
+        prefs.edit().putLong("appliedRevision", updated).putLong("lastSync", now).putString("error", warning).putString("snapshot", snapshot.toString()).apply();
+        if (background) prefs.edit().putLong("lastBackgroundSync", now).apply();
     }
 }
