@@ -177,7 +177,7 @@ public class DeviceTCPPlugin extends Plugin {
           int prefix = link.getPrefixLength();
           // A /31 or /32 subnet has no broadcast address.
           if (prefix >= 31) continue;
-          for (int bit = prefix; bit < 32; bit++) address[bit / 8] |= (byte) (1 << (7 - bit % 8));
+          for (int bit = prefix; bit < 32; bit++) address[bit / 8] |= 1 << (7 - bit % 8);
           targets.add(InetAddress.getByAddress(address));
         }
         JSArray replies = new JSArray();

@@ -41,16 +41,15 @@ public class PassCalendarPlugin extends Plugin {
                 // Locks the same monitor as PassSyncEngine's static synchronized methods, so this
                 // write cannot interleave with a snapshot being applied.
                 synchronized (PassSyncEngine.class) {
-                    JSONArray events;
                     String raw = PassSyncEngine.prefs(getContext()).getString("snapshot", "");
                     // A stored snapshot wins. The caller's events are used only before any
                     // snapshot has been saved.
-                    events = raw.isEmpty() ? call.getArray("events", new JSArray())
+                    JSONArray events = raw.isEmpty() ? call.getArray("events", new JSArray())
                             : new JSONObject(raw).getJSONArray("events");
                     PassCalendarStore.sync(getContext(), events);
                     // Marks the calendar as opted in. apply syncs the calendar only while this
                     // flag is true.
-                    getContext().getSharedPreferences("pass-background", 0).edit()
+                    PassSyncEngine.prefs(getContext()).edit()
                             .putBoolean("calendar", true).apply();
                 }
                 call.resolve();

@@ -108,11 +108,11 @@ public final class PassSyncEngine {
         // digits, los must follow aos, a minutes array must exist and the link must build. One bad
         // event rejects the whole snapshot.
         for (int i = 0; i < events.length(); i++) { JSONObject e = events.getJSONObject(i); if (!ids.add(e.getString("uid")) || !e.getString("noradId").matches("[0-9]{1,9}") || e.getLong("los") <= e.getLong("aos")) throw new Exception("订阅日程无效"); e.getJSONArray("minutes"); link(e); }
-        if (Build.VERSION.SDK_INT >= 26) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .createNotificationChannel(new NotificationChannel("satellite-passes", "卫星过境提醒", NotificationManager.IMPORTANCE_HIGH));
         boolean notify = NotificationManagerCompat.from(context).areNotificationsEnabled();
         boolean calendar = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
-        boolean exact = Build.VERSION.SDK_INT < 31 || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms();
         // Covers the filtered events, all permission states and the calendar opt-in. Scheduling
         // reruns when any of these changes. A pass that ends also changes the filtered events.
         String signature = events.toString() + notify + calendar + exact + prefs.getBoolean("calendar", false);
